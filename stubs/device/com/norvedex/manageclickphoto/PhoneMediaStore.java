@@ -25,7 +25,7 @@ public class PhoneMediaStore extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		List<File> images=new ArrayList<File>();
-		collect(Environment.getExternalStorageDirectory(), images);
+		collect(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile(), images);
 		Collections.sort(images, new Comparator<File>(){
 			public int compare(File f1, File f2) {
 				return Long.compare(f2.lastModified(), f1.lastModified());

@@ -17,33 +17,38 @@ public class CameraOverlayView extends View {
 	public CameraOverlayView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-	@SuppressLint("ClickableViewAccessibility")
+	/** Follows the gesture before the touch listener sees the event, so it reads the new state. */
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		switch(event.getActionMasked()){
 		case MotionEvent.ACTION_DOWN:
 			zooming=false;
 			touching=true;
-			return true;
+			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			if (event.getPointerCount()==2){
 				zooming=true;
 				startScaleFactor=scaleFactor;
 				startDistance=fingerDistance(event);
 			}
-			return true;
+			break;
 		case MotionEvent.ACTION_MOVE:
 			if ((zooming)&&(event.getPointerCount()>=2)&&(startDistance>0)){
 				scaleFactor=startScaleFactor*fingerDistance(event)/startDistance;
 				if (scaleFactor<1) scaleFactor=1;
 				if (scaleFactor>maxScaleFactor) scaleFactor=maxScaleFactor;
 			}
-			return true;
+			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			touching=false;
-			return true;
+			break;
 		}
+		return super.dispatchTouchEvent(event);
+	}
+	@SuppressLint("ClickableViewAccessibility")
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
 		return true;
 	}
 	private float fingerDistance(MotionEvent event){

@@ -191,6 +191,7 @@ public class MainActivity extends Activity {
 				usedCycle=0;
 			}
 			usedCycle++;
+			saveSettings();
 		}
 	}
 	@Override
@@ -217,6 +218,7 @@ public class MainActivity extends Activity {
 						usedCycle=0;
 					}
 					usedCycle++;					
+					saveSettings();
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.errorNoPermissions, Toast.LENGTH_LONG).show();
 					finish();					
