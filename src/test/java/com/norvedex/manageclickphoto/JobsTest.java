@@ -157,6 +157,7 @@ public class JobsTest extends Person {
 		assertEquals(app.getString(R.string.msgTimeLapsedVideo)+"\nInterval: 2.000 s", ShadowToast.getTextOfLatestToast());
 		app.mbtPhoto.performClick();
 		assertEquals(MediaRecorder.AudioEncoder.DEFAULT, shadowOf(app.videoRecorder).getAudioEncoder());
+		app.mbtPhoto.performClick();
 	}
 
 	@Test
