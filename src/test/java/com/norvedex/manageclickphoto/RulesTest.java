@@ -92,6 +92,7 @@ public class RulesTest extends Person {
 	@Test
 	public void longOverlayTimeIsCappedAndZeroTurnsItOff(){
 		launch();
+		showSceneButton();
 		app.mbtSceneMode.performLongClick();
 		enter("9000000");
 		assertEquals(8380000, app.mTimeLongOverlay/1000.0, 1);
