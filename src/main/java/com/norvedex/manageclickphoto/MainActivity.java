@@ -126,9 +126,10 @@ public class MainActivity extends Activity {
 	View mdummySceneView;
 	long timeStamp;
 	private static final int MY_PERMISSIONS_REQUEST_ALL = 0;
-	boolean cancelPhoto=false,videoRecording=false,savingPhoto=false,noPhoto=true,
+	boolean cancelPhoto=false,savingPhoto=false,noPhoto=true,
 			useNorveDexFileManager=true,cameraMode=true,longExposure=false,moverallPermissions=true,
 			mShowAdvise=false;	
+	volatile boolean videoRecording=false;
 	float fingerX,fingerY,timeLapsedInterval=0;
 	int usedCycle=0,loopCycle=70,cameraMax=1,cameraUsing=Camera.CameraInfo.CAMERA_FACING_BACK,rt=0,
 			videoFlashMode=0,focusingColor=-1;

@@ -71,7 +71,7 @@ public class JobsTest extends Person {
 	}
 
 	@Test
-	public void job3_flashStepsAndVideoLight(){
+	public void job3_flashStepsAndVideoLight() throws Exception {
 		launch();
 		app.mbtFlash.performClick();
 		assertEquals("auto", param(app.mCamera, "flash-mode"));
@@ -79,10 +79,11 @@ public class JobsTest extends Person {
 		longPressCamera();
 		app.mbtFlash.performClick();
 		assertEquals(0xFFF2C200, iconColor(app.mbtFlash));
-		app.mbtPhoto.performClick();
+		tapShutter();
 		assertEquals("torch", param(app.mCamera, "flash-mode"));
-		app.mbtPhoto.performClick();
+		tapShutter();
 		assertEquals("off", param(app.mCamera, "flash-mode"));
+		timerEnds();
 	}
 
 	@Test
@@ -125,10 +126,10 @@ public class JobsTest extends Person {
 	}
 
 	@Test
-	public void job7_recordVideo(){
+	public void job7_recordVideo() throws Exception {
 		launch();
 		longPressCamera();
-		app.mbtPhoto.performClick();
+		tapShutter();
 		MediaRecorder recorder=app.videoRecorder;
 		ShadowMediaRecorder shadowRecorder=shadowOf(recorder);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowRecorder.getState());
@@ -138,7 +139,8 @@ public class JobsTest extends Person {
 		assertEquals(MediaRecorder.AudioEncoder.AAC, shadowRecorder.getAudioEncoder());
 		String output=shadowRecorder.getOutputPath();
 		assertTrue(output, output.matches(app.dir+"/"+TODAY+"_\\d{6}\\.mp4"));
-		app.mbtPhoto.performClick();
+		tapShutter();
+		timerEnds();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowRecorder.getState());
 		assertNull(app.videoRecorder);
 		assertTrue(app.mbtFlash.isEnabled());
@@ -147,7 +149,7 @@ public class JobsTest extends Person {
 	}
 
 	@Test
-	public void job8_timeLapseIntervalFromPreviewTap(){
+	public void job8_timeLapseIntervalFromPreviewTap() throws Exception {
 		launch();
 		longPressCamera();
 		setInterval("2");
@@ -155,9 +157,10 @@ public class JobsTest extends Person {
 		longPressCamera();
 		longPressCamera();
 		assertEquals(app.getString(R.string.msgTimeLapsedVideo)+"\nInterval: 2.000 s", ShadowToast.getTextOfLatestToast());
-		app.mbtPhoto.performClick();
+		tapShutter();
 		assertEquals(MediaRecorder.AudioEncoder.DEFAULT, shadowOf(app.videoRecorder).getAudioEncoder());
-		app.mbtPhoto.performClick();
+		tapShutter();
+		timerEnds();
 	}
 
 	@Test
@@ -354,16 +357,17 @@ public class JobsTest extends Person {
 	}
 
 	@Test
-	public void job22_backKeyClosesPanelThenStopsRecordingThenApp(){
+	public void job22_backKeyClosesPanelThenStopsRecordingThenApp() throws Exception {
 		launch();
 		showSceneButton();
 		app.mbtSceneMode.performClick();
 		backKey();
 		assertEquals(View.GONE, app.mrlSceneMode.getVisibility());
 		longPressCamera();
-		app.mbtPhoto.performClick();
+		tapShutter();
 		backKey();
 		assertFalse(app.videoRecording);
+		timerEnds();
 		assertFalse(app.isFinishing());
 		backKey();
 		assertTrue(app.isFinishing());

@@ -83,6 +83,16 @@ public abstract class Person extends Phone {
 		tap(app.mCameraOverlayView);
 		enter(seconds);
 	}
+	/** A person's tap on the shutter; whatever the person does next comes a moment later. */
+	void tapShutter() throws InterruptedException {
+		tap(app.mbtPhoto);
+		idle();
+		Thread.sleep(300);
+	}
+	/** After a stop, the timer task ends and hides the timer before the person goes on. */
+	void timerEnds(){
+		waitFor(() -> app.tvRecordedTime.getVisibility()==View.GONE);
+	}
 	static void photo(File file) throws Exception {
 		Bitmap bmp=Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.GRAY);

@@ -122,6 +122,18 @@ public class RulesTest extends Person {
 	}
 
 	@Test
+	public void timerGoesAfterEveryShortClip() throws Exception {
+		launch();
+		longPressCamera();
+		for (int clip=0;clip<3;clip++){
+			tapShutter();
+			assertTrue(app.videoRecording);
+			tapShutter();
+			timerEnds();
+		}
+	}
+
+	@Test
 	public void folderDialogRefusesMissingAndUnwritablePaths(){
 		launch();
 		pathDialog(0, new File(dcim, "missing").getPath()).findViewById(R.id.bt3).performClick();
