@@ -629,7 +629,7 @@ public class MainActivity extends Activity {
 							mCamera.setParameters(mCameraParam);
 						}
 						ShowRecordedTime showRecTime = new ShowRecordedTime();
-						showRecTime.execute();
+						showRecTime.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						mCamera.unlock();									
 						
 						if (videoRecorder == null) videoRecorder = new MediaRecorder();

@@ -122,15 +122,25 @@ public class RulesTest extends Person {
 	}
 
 	@Test
-	public void timerGoesAfterEveryShortClip() throws Exception {
+	public void timerTimesEachClipFromItsStartAndLaterWorkStillRuns() throws Exception {
 		launch();
 		longPressCamera();
 		for (int clip=0;clip<3;clip++){
 			tapShutter();
 			assertTrue(app.videoRecording);
-			tapShutter();
-			timerEnds();
+			Thread.sleep(1200);
+			idle();
+			assertEquals("1s", app.tvRecordedTime.getText().toString());
+			tap(app.mbtPhoto);
+			idle();
+			Thread.sleep(200);
 		}
+		timerEnds();
+		longPressCamera();
+		app.mbtSceneMode.performLongClick();
+		enter("1");
+		tap(app.mbtPhoto);
+		waitFor(() -> new File(app.dir).list().length==1);
 	}
 
 	@Test
