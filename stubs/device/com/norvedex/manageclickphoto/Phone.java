@@ -76,7 +76,12 @@ public class Phone {
 	 * the app before its window shows, the person allows or refuses, and the app resumes.
 	 */
 	protected MainActivity launchAsking(boolean allow){
+		return launchAsking(allow, false);
+	}
+	/** As launchAsking(allow), where shown puts the app's window on screen behind the dialog first. */
+	protected MainActivity launchAsking(boolean allow, boolean shown){
 		controller=Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+		if (shown) controller.visible();
 		app=controller.get();
 		ShadowActivity.PermissionsRequest request=shadowOf(app).getLastRequestedPermission();
 		controller.pause();

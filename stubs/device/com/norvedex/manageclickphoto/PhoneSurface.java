@@ -1,11 +1,13 @@
 // Stand-in for the phone's preview surface (Robolectric's SurfaceView never calls its callbacks):
 // created (surfaceCreated, then surfaceChanged, on each callback) once the view is attached and
-// shown, destroyed when it is hidden or detached, and created again when shown.
+// shown, destroyed when it is hidden or detached, and created again when shown. The holder's
+// Surface is valid while the surface is created.
 package com.norvedex.manageclickphoto;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.PixelFormat;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,6 +25,27 @@ import org.robolectric.util.reflector.ForType;
 public class PhoneSurface extends ShadowSurfaceView {
 	@RealObject SurfaceView surfaceView;
 	boolean created=false;
+	final Surface surface=new Surface(){
+		@Override
+		public boolean isValid(){
+			return created;
+		}
+	};
+	final FakeSurfaceHolder holder=new FakeSurfaceHolder(){
+		@Override
+		public Surface getSurface(){
+			return surface;
+		}
+	};
+
+	@Implementation
+	protected SurfaceHolder getHolder(){
+		return holder;
+	}
+	@Override
+	public FakeSurfaceHolder getFakeSurfaceHolder(){
+		return holder;
+	}
 
 	@Implementation
 	protected void onAttachedToWindow(){

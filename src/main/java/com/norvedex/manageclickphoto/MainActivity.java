@@ -212,6 +212,12 @@ public class MainActivity extends Activity {
 					sh = mSurfaceView.getHolder();
 					mCameraSurfaceCallback = new CameraSurfaceHolderCallback();
 					sh.addCallback(mCameraSurfaceCallback);
+					// The surface may have come up while the request was shown, before this
+					// callback was added: it is handed the surface now.
+					if (sh.getSurface().isValid()){
+						mCameraSurfaceCallback.surfaceCreated(sh);
+						mCameraSurfaceCallback.surfaceChanged(sh, 0, mSurfaceView.getWidth(), mSurfaceView.getHeight());
+					}
 					mVideoSurfaceCallback= new VideoSurfaceHolderCallback();
 					mNormalPictureCallback = new NormalPictureCallback();	
 					if (usedCycle==loopCycle){
@@ -448,7 +454,7 @@ public class MainActivity extends Activity {
 						String msg=et.getText().toString();
 						float temp;
 						if (msg.equals("")) temp=0;
-						else temp=Float.parseFloat(msg);
+						else try {temp=Float.parseFloat(msg);} catch (NumberFormatException e) {temp=0;}
 						// Caps the input in seconds before converting to milliseconds.
 						if (temp>8380000) {
 							temp=(float) 8380000;
@@ -540,10 +546,11 @@ public class MainActivity extends Activity {
 								String str=et.getText().toString();
 								File tmp1=new File(photoFolder.getParent(),str);
 								if (!tmp1.exists()){
-									photoFolder.renameTo(tmp1);
-									updateMediaDatabase(tmp1.toString());
-									dir=tmp1.toString();
-									dirSetted[2]=dir;										
+									if (photoFolder.renameTo(tmp1)){
+										updateMediaDatabase(tmp1.toString());
+										dir=tmp1.toString();
+										dirSetted[2]=dir;
+									} else Toast.makeText(getApplicationContext(),R.string.errorRenameFolder,Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(getApplicationContext(),R.string.warnNameExist,Toast.LENGTH_SHORT).show();
 								}																		
@@ -566,7 +573,7 @@ public class MainActivity extends Activity {
 				if (parentFolder.exists()){
 					String df=new SimpleDateFormat("yyyyMMdd",Locale.getDefault()).format(new Date());
 					for (File files:parentFolder.listFiles()){
-						if ((files.isDirectory())&&(files.getName().contains(df))){
+						if ((files.isDirectory())&&(files.getName().contains(df))&&(files.getName().matches("(.*_)?\\d{1,9}"))){
 							if (mostRecentDir==null) mostRecentDir=files;
 							else
 								if (files.lastModified()>mostRecentDir.lastModified())
@@ -579,7 +586,8 @@ public class MainActivity extends Activity {
 					} else {
 						String lastDir=mostRecentDir.getName();
 						// Folder names are date_count. The suffix after the last underscore is
-						// parsed and incremented, so 20240101_3 is followed by _4.
+						// parsed and incremented, so 20240101_3 is followed by _4. Folders whose
+						// suffix is no number are passed over.
 						int lastCount=Integer.parseInt(lastDir.substring(lastDir.lastIndexOf("_")+1));						
 						photoFolder=new File(dirSetted[1],df+"_"+(++lastCount));
 					}
@@ -628,8 +636,6 @@ public class MainActivity extends Activity {
 							mCameraParam.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 							mCamera.setParameters(mCameraParam);
 						}
-						ShowRecordedTime showRecTime = new ShowRecordedTime();
-						showRecTime.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						mCamera.unlock();									
 						
 						if (videoRecorder == null) videoRecorder = new MediaRecorder();
@@ -666,11 +672,23 @@ public class MainActivity extends Activity {
 						if (timeLapsedInterval!=0)
 							videoRecorder.setCaptureRate(1/timeLapsedInterval);
 						if (prepareVideoRecorder()) {
+							ShowRecordedTime showRecTime = new ShowRecordedTime();
+							showRecTime.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							videoRecorder.start();	
 							mbtPhoto.setEnabled(true);
 							videoRecording=true;
 						} else {
 							releaseMediaRecorder();
+							Toast.makeText(getApplicationContext(),R.string.errorSetting2,Toast.LENGTH_LONG).show();
+							mrlOverall.setBackgroundColor(Color.BLACK);
+							if (videoFlashMode==1){
+								mCameraParam.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+								mCamera.setParameters(mCameraParam);
+							}
+							mbtNewFolder.setVisibility(View.VISIBLE);
+							mbtLastUsed.setVisibility(View.VISIBLE);
+							mbtPhoto.setBackgroundDrawable(mbtNewFolder.getBackground());
+							setAllButtonsEnabled(true);
 						}
 					} else {
 						mbtPhoto.setEnabled(false);	
@@ -767,7 +785,7 @@ public class MainActivity extends Activity {
 							String msg=et.getText().toString();
 							float temp;
 							if (msg.equals("")) temp=0;
-							else temp=Float.parseFloat(msg);
+							else try {temp=Float.parseFloat(msg);} catch (NumberFormatException e) {temp=0;}
 							// Intervals shorter than about one normal frame at 30 fps turn
 							// time-lapse off.
 							if (temp<0.033){//<1/30s
@@ -1270,7 +1288,12 @@ public class MainActivity extends Activity {
 				updateMediaDatabase(f.toString());
 				mbtPhoto.setEnabled(true);				
 				showThumbnail(f);				
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				mCamera.startPreview();
+				mrlOverall.setBackgroundColor(Color.BLACK);
+				mbtPhoto.setEnabled(true);
+				Toast.makeText(getApplicationContext(),R.string.errorSetting2,Toast.LENGTH_LONG).show();
+			}
 		}		
 	}
 	private class KeepFocusing extends AsyncTask<Void,Void,Void>{		
@@ -1323,7 +1346,8 @@ public class MainActivity extends Activity {
 	class LongTimeOverlayAsync extends AsyncTask<Void,Integer,Void>{
 		private int outWidth,outHeight,i;
 		private int[] dataTmp;
-		private boolean processingArray0,combinCompleted;
+		private boolean processingArray0;
+		private volatile boolean combinCompleted;
 		byte[] data0,data1;
 		LongExposurePreviewCallback longExposurePreviewCallback;
 		@Override
@@ -1433,7 +1457,12 @@ public class MainActivity extends Activity {
 				mrlOverall.setBackgroundColor(Color.BLACK);
 				updateMediaDatabase(f.toString());				
 				showThumbnail(f);				
-			} catch(Exception e){}
+			} catch(Exception e){
+				mSurfaceView.setVisibility(View.VISIBLE);
+				mCamera.startPreview();
+				mrlOverall.setBackgroundColor(Color.BLACK);
+				Toast.makeText(getApplicationContext(),R.string.errorSetting2,Toast.LENGTH_LONG).show();
+			}
 			tvRecordedTime.setVisibility(View.GONE);
 			setAllButtonsEnabled(true);
 			mCameraOverlayView.setBackgroundColor(Color.TRANSPARENT);
@@ -2171,7 +2200,7 @@ public class MainActivity extends Activity {
 					if (mostRecentDir==null) mostRecentDir=files;
 					else if (files.lastModified()>mostRecentDir.lastModified())
 						mostRecentDir=files;
-					if (files.getName().contains(df)){
+					if ((files.getName().contains(df))&&(files.getName().matches("(.*_)?\\d{1,9}"))){
 						if (mostRecentDatedDir==null) mostRecentDatedDir=files;
 						else if (files.lastModified()>mostRecentDatedDir.lastModified())
 							mostRecentDatedDir=files;

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -59,6 +60,7 @@ public class RulesTest extends Person {
 		ninth.mkdirs();
 		ninth.setLastModified(1000);
 		new File(dcim, "20000101_40").mkdirs();
+		new File(dcim, TODAY+"_trip").mkdirs();
 		app.mbtNewFolder.performClick();
 		assertEquals(new File(dcim, TODAY+"_10").getPath(), app.dir);
 		app.mbtNewFolder.performClick();
@@ -101,6 +103,9 @@ public class RulesTest extends Person {
 		enter("0");
 		assertFalse(app.longExposure);
 		assertEquals(Color.TRANSPARENT, color(app.mbtAlbum));
+		app.mbtSceneMode.performLongClick();
+		enter(".");
+		assertFalse(app.longExposure);
 	}
 
 	@Test
@@ -112,6 +117,8 @@ public class RulesTest extends Person {
 		setInterval("0.02");
 		assertEquals(0, app.timeLapsedInterval, 0);
 		setInterval("");
+		assertEquals(0, app.timeLapsedInterval, 0);
+		setInterval(".");
 		assertEquals(0, app.timeLapsedInterval, 0);
 		ShadowAlertDialog.reset();
 		touch(app.mCameraOverlayView, MotionEvent.ACTION_DOWN, 50, 100);
@@ -141,6 +148,40 @@ public class RulesTest extends Person {
 		enter("1");
 		tap(app.mbtPhoto);
 		waitFor(() -> new File(app.dir).list().length==1);
+	}
+
+	@Test
+	public void permissionAnsweredWhileTheWindowShowsStillOpensTheCamera(){
+		launchAsking(true, true);
+		assertTrue(camera().isPreviewing());
+	}
+
+	@Test
+	public void savingIntoAFolderThatIsGoneTellsAndLeavesTheCameraReady() throws Exception {
+		launch();
+		app.mbtNewFolder.performClick();
+		new File(app.dir).delete();
+		String error=app.getString(R.string.errorSetting2);
+		tap(app.mbtPhoto);
+		waitFor(() -> app.mbtPhoto.isEnabled());
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		assertTrue(camera().isPreviewing());
+		showSceneButton();
+		app.mbtSceneMode.performLongClick();
+		enter("1");
+		ShadowToast.reset();
+		tap(app.mbtPhoto);
+		timerEnds();
+		assertTrue(ShadowToast.showedToast(error));
+		assertEquals(View.VISIBLE, app.mSurfaceView.getVisibility());
+		assertTrue(camera().isPreviewing());
+		longPressCamera();
+		tapShutter();
+		assertFalse(app.videoRecording);
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		assertTrue(app.mbtFlash.isEnabled());
+		assertEquals(View.VISIBLE, app.mbtNewFolder.getVisibility());
+		assertEquals(View.GONE, app.tvRecordedTime.getVisibility());
 	}
 
 	@Test
@@ -189,6 +230,9 @@ public class RulesTest extends Person {
 		File older=new File(dcim, TODAY+"_1");
 		older.mkdirs();
 		older.setLastModified(1000);
+		File trip=new File(dcim, TODAY+"_trip");
+		trip.mkdirs();
+		trip.setLastModified(2000);
 		new File(dcim, "Holiday").mkdirs();
 		app.mbtLastUsed.performClick();
 		shadowOf(dialog()).clickOnItem(0);
@@ -238,6 +282,10 @@ public class RulesTest extends Person {
 		app.mbtAlbum.performLongClick();
 		enter("Taken");
 		assertEquals(app.getString(R.string.warnNameExist), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(app.dir).isDirectory());
+		app.mbtAlbum.performLongClick();
+		enter("a/b");
+		assertEquals(app.getString(R.string.errorRenameFolder), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(app.dir).isDirectory());
 	}
 
