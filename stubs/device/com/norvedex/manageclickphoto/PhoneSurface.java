@@ -75,7 +75,6 @@ public class PhoneSurface extends ShadowSurfaceView {
 				public void run(){
 					if ((created)||(!shown(surfaceView.isAttachedToWindow()))) return;
 					created=true;
-					FakeSurfaceHolder holder=getFakeSurfaceHolder();
 					for (SurfaceHolder.Callback callback:new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
 						callback.surfaceCreated(holder);
 					for (SurfaceHolder.Callback callback:new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
@@ -84,7 +83,6 @@ public class PhoneSurface extends ShadowSurfaceView {
 			});
 		} else if (created){
 			created=false;
-			FakeSurfaceHolder holder=getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback callback:new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
 				callback.surfaceDestroyed(holder);
 		}
