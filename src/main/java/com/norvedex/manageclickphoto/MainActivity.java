@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 	 */
 	public native void updateResultArrayByJNI(int[] dataTmp, byte[] data,int length);
 
-	final int textFlag = 0x00000091;//TYPE_CLASS_TEXT, TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+	final int textFlag = InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 	SurfaceHolder sh;
 	SurfaceView mSurfaceView;
 	ListView lvISO,lvSceneMode;
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 	volatile boolean videoRecording=false;
 	float fingerX,fingerY,timeLapsedInterval=0;
 	int usedCycle=0,loopCycle=70,cameraMax=1,cameraUsing=Camera.CameraInfo.CAMERA_FACING_BACK,rt=0,
-			videoFlashMode=0,focusingColor=-1;
+			videoFlashMode=0,focusingColor=Color.WHITE;
 	long mTimeLongOverlay=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 		mllSceneMode=(LinearLayout) findViewById(R.id.llSceneMode);
 		tvSceneMode=(TextView) findViewById(R.id.tvSceneMode);
 		lvSceneMode=(ListView) findViewById(R.id.lvSceneMode);
-		if (Build.VERSION.SDK_INT>=21) mbtSceneMode.setVisibility(View.GONE);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) mbtSceneMode.setVisibility(View.GONE);
 	}
 	@SuppressLint("ClickableViewAccessibility")
 	public void setListeners(){
@@ -532,7 +532,7 @@ public class MainActivity extends Activity {
 					final EditText et=new EditText(getBaseContext());
 					db.setTitle(R.string.titleRenameAlbum);
 					db.setView(et);
-					if (Build.VERSION.SDK_INT>15)
+					if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 						et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_CLASS_TEXT);
 					else
 						et.setInputType(textFlag);
@@ -1194,7 +1194,7 @@ public class MainActivity extends Activity {
 		    }		    
 		    if (mCameraParam.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 		    	mCameraParam.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-		    	focusingColor=0xFFFFFF00;
+		    	focusingColor=Color.YELLOW;
 		    }
 
 		    int minEv=mCameraParam.getMinExposureCompensation();
@@ -1854,7 +1854,7 @@ public class MainActivity extends Activity {
 		Intent viewAlbum=pm.getLaunchIntentForPackage(FileManager1);
 		if (viewAlbum==null) viewAlbum=pm.getLaunchIntentForPackage(FileManager2);
 		if (viewAlbum==null) btNorvedex.setVisibility(View.GONE);
-		if (Build.VERSION.SDK_INT>15)
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_CLASS_TEXT);
 		else 
 			et.setInputType(textFlag);
@@ -2062,8 +2062,8 @@ public class MainActivity extends Activity {
 	private void updateMediaDatabase(String fname){
 		File f=new File(fname);
 	    Uri contentUri=Uri.fromFile(f);
-	    if (Build.VERSION.SDK_INT>=19){//Build.VERSION_CODES.KITKAT
-	    	Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+	    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
+	    	Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		    mediaScanIntent.setData(contentUri);
 		    getApplication().sendBroadcast(mediaScanIntent);
 	    } else {
