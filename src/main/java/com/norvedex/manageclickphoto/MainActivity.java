@@ -140,8 +140,8 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		
-		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		icons[0]=BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_flash_off);
 		icons[1]=BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_switch_camera);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 		mbtAlbum=(ImageView) findViewById(R.id.btAlbum);
 		tvRecordedTime=(TextView) findViewById(R.id.tvRecordedTime);
 		mrlSceneMode=(RelativeLayout) findViewById(R.id.rlSceneMode);
-		mdummySceneView=(View) findViewById(R.id.dummySceneMode);
+		mdummySceneView=findViewById(R.id.dummySceneMode);
 		mllSceneMode=(LinearLayout) findViewById(R.id.llSceneMode);
 		tvSceneMode=(TextView) findViewById(R.id.tvSceneMode);
 		lvSceneMode=(ListView) findViewById(R.id.lvSceneMode);
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
 						else try {temp=Float.parseFloat(msg);} catch (NumberFormatException e) {temp=0;}
 						// Caps the input in seconds before converting to milliseconds.
 						if (temp>8380000) {
-							temp=(float) 8380000;
+							temp=8380000;
 							Toast.makeText(getApplicationContext(), "Entered time is too large,\nApp set to maximum time: 8380000s",
 									Toast.LENGTH_LONG).show();
 						}	
@@ -651,8 +651,8 @@ public class MainActivity extends Activity {
 							videoRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 						}
 
-						CameraInfo info=new android.hardware.Camera.CameraInfo();
-						android.hardware.Camera.getCameraInfo(cameraUsing, info);
+						CameraInfo info=new CameraInfo();
+						Camera.getCameraInfo(cameraUsing, info);
 						// Rounds the device angle to the nearest multiple of 90 before combining
 						// it with sensor orientation. Front cameras subtract because their image
 						// is mirrored.
@@ -1007,8 +1007,8 @@ public class MainActivity extends Activity {
 			supportFlashMode=mCameraParam.getSupportedFlashModes();
 			if (supportFlashMode==null) mbtFlash.setVisibility(View.INVISIBLE);
 			int rotation;		
-			CameraInfo info=new android.hardware.Camera.CameraInfo();
-			android.hardware.Camera.getCameraInfo(cameraUsing, info);
+			CameraInfo info=new CameraInfo();
+			Camera.getCameraInfo(cameraUsing, info);
 			if (info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT){
 				rotation=(info.orientation-rt+360)%360;
 				mbtFlash.setVisibility(View.INVISIBLE);
@@ -1047,8 +1047,8 @@ public class MainActivity extends Activity {
 				cp=CamcorderProfile.get(cameraUsing,CamcorderProfile.QUALITY_TIME_LAPSE_HIGH);
 			// The preview is shown in portrait, so frame height fits the screen width and frame
 			// width fits the free height. The smaller scale keeps the whole frame visible.
-			float wScaleFactor=(float) (dm.widthPixels-10*dpiScale)/cp.videoFrameHeight;
-			float hScaleFactor= (float) (dm.heightPixels-mllTopButtons.getHeight()-
+			float wScaleFactor=(dm.widthPixels-10*dpiScale)/cp.videoFrameHeight;
+			float hScaleFactor= (dm.heightPixels-mllTopButtons.getHeight()-
 					mllBotButtons.getHeight()-10*dpiScale)/cp.videoFrameWidth;			
 			if (wScaleFactor<hScaleFactor){
 				rlParams.width=(int) (dm.widthPixels-10*dpiScale);
@@ -1107,8 +1107,8 @@ public class MainActivity extends Activity {
 			supportFlashMode=mCameraParam.getSupportedFlashModes();
 			if (supportFlashMode==null) mbtFlash.setVisibility(View.INVISIBLE);
 			int rotation;
-			CameraInfo info=new android.hardware.Camera.CameraInfo();
-			android.hardware.Camera.getCameraInfo(cameraUsing, info);
+			CameraInfo info=new CameraInfo();
+			Camera.getCameraInfo(cameraUsing, info);
 			if (info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT){
 				rotation=(info.orientation-rt+360)%360;
 				if (mCameraParam.getSupportedFlashModes()==null) mbtFlash.setVisibility(View.INVISIBLE);
@@ -1153,8 +1153,8 @@ public class MainActivity extends Activity {
 			DisplayMetrics dm=new DisplayMetrics();
 			dp.getMetrics(dm);
 			float dpiScale=dm.density;
-			float wScaleFactor=(float) (dm.widthPixels-10*dpiScale)/maxResolution.height;
-			float hScaleFactor= (float) (dm.heightPixels-mllTopButtons.getHeight()-
+			float wScaleFactor=(dm.widthPixels-10*dpiScale)/maxResolution.height;
+			float hScaleFactor= (dm.heightPixels-mllTopButtons.getHeight()-
 					mllBotButtons.getHeight()-10*dpiScale)/maxResolution.width;			
 			if (wScaleFactor<hScaleFactor){
 				rlParams.width=(int) (dm.widthPixels-10*dpiScale);
@@ -1816,7 +1816,7 @@ public class MainActivity extends Activity {
 	    mllSceneMode.setPivotX(tmpWidth/2);
 	    mllSceneMode.setPivotY(tmpWidth/2);
 	    LinearLayout.LayoutParams kParams=
-	    		(android.widget.LinearLayout.LayoutParams) lvSceneMode.getLayoutParams();
+	    		(LinearLayout.LayoutParams) lvSceneMode.getLayoutParams();
 	    kParams.width=(int)(tmpWidth*0.9);	    
 	    lvSceneMode.setLayoutParams(kParams);
 	}
@@ -2340,8 +2340,8 @@ public class MainActivity extends Activity {
 		@Override
 		public void onOrientationChanged(int orientation) {
 			if (orientation!=ORIENTATION_UNKNOWN){				
-				CameraInfo info=new android.hardware.Camera.CameraInfo();
-				android.hardware.Camera.getCameraInfo(cameraUsing, info);
+				CameraInfo info=new CameraInfo();
+				Camera.getCameraInfo(cameraUsing, info);
 				// Snaps the sensor angle to 0, 90, 180 or 270. A reading of 315 and above rounds
 				// to 360, which is mapped to 0.
 				int i=(orientation+45)/90*90;
