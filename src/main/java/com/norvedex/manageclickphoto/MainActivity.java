@@ -386,8 +386,7 @@ public class MainActivity extends Activity {
 						msg=getResources().getString(R.string.msgNormalVideo);
 					else {
 						msg=getResources().getString(R.string.msgTimeLapsedVideo)+"\n";
-						String msg1=String.format(getResources().getString(R.string.msgTimeLapsedVideoTimeInterval),timeLapsedInterval);
-						msg+=msg1;
+						msg+=String.format(getResources().getString(R.string.msgTimeLapsedVideoTimeInterval),timeLapsedInterval);
 					}
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				}
@@ -672,8 +671,7 @@ public class MainActivity extends Activity {
 						if (timeLapsedInterval!=0)
 							videoRecorder.setCaptureRate(1/timeLapsedInterval);
 						if (prepareVideoRecorder()) {
-							ShowRecordedTime showRecTime = new ShowRecordedTime();
-							showRecTime.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							new ShowRecordedTime().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							videoRecorder.start();	
 							mbtPhoto.setEnabled(true);
 							videoRecording=true;
@@ -1236,8 +1234,7 @@ public class MainActivity extends Activity {
 						savingPhoto=true;
 						mCamera.takePicture(null, null,mNormalPictureCallback);
 					} else {
-						LongTimeOverlayAsync longExposureAsync=new LongTimeOverlayAsync();
-						longExposureAsync.execute();
+						new LongTimeOverlayAsync().execute();
 					}					
 					return true;
 				case MotionEvent.ACTION_MOVE:
