@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 			mShowAdvise=false;	
 	volatile boolean videoRecording=false;
 	float fingerX,fingerY,timeLapsedInterval=0;
-	int usedCycle=0,loopCycle=70,cameraMax=1,cameraUsing=Camera.CameraInfo.CAMERA_FACING_BACK,rt=0,
+	int usedCycle=0,loopCycle=70,cameraMax=1,cameraUsing=Camera.CameraInfo.CAMERA_FACING_BACK,deviceRotation=0,
 			videoFlashMode=0,focusingColor=Color.WHITE;
 	long mTimeLongOverlay=0;
 	@Override
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
 						}						
 					}
 					Matrix rot=new Matrix();
-					rot.setRotate(360-rt, icons[0].getWidth()/2, icons[0].getHeight()/2);
+					rot.setRotate(360-deviceRotation, icons[0].getWidth()/2, icons[0].getHeight()/2);
 					icons[0]=Bitmap.createBitmap(icons[0], 0, 0, icons[0].getWidth(), icons[0].getHeight(), rot, true);
 					mbtFlash.setImageBitmap(icons[0]);
 				}
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				}
 				Matrix rot=new Matrix();
-				rot.setRotate(360-rt, icons[1].getWidth()/2, icons[1].getHeight()/2);
+				rot.setRotate(360-deviceRotation, icons[1].getWidth()/2, icons[1].getHeight()/2);
 				icons[1]=Bitmap.createBitmap(icons[1], 0, 0, icons[1].getWidth(), icons[1].getHeight(), rot, true);
 				mbtCamera.setImageBitmap(icons[1]);
 				icons[3]=Bitmap.createBitmap(icons[3], 0, 0, icons[3].getWidth(), icons[3].getHeight(), rot, true);
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
 						// Rounds the device angle to the nearest multiple of 90 before combining
 						// it with sensor orientation. Front cameras subtract because their image
 						// is mirrored.
-						int orientation=(rt+45)/90*90;
+						int orientation=(deviceRotation+45)/90*90;
 						int rotation=0;
 						if (info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT)
 						     rotation=(info.orientation-orientation+360)%360;
@@ -921,7 +921,7 @@ public class MainActivity extends Activity {
 					icons[0]=BitmapFactory.decodeResource(getResources(),R.drawable.ic_action_flash_on);
 					mCameraParam.setFlashMode(flashMode);
 					Matrix rot=new Matrix();
-					rot.setRotate(360-rt, icons[0].getWidth()/2, icons[0].getHeight()/2);
+					rot.setRotate(360-deviceRotation, icons[0].getWidth()/2, icons[0].getHeight()/2);
 					icons[0]=Bitmap.createBitmap(icons[0], 0, 0, icons[0].getWidth(), 
 							icons[0].getHeight(), rot, true);
 					mbtFlash.setImageBitmap(icons[0]);
@@ -1008,17 +1008,17 @@ public class MainActivity extends Activity {
 			CameraInfo info=new CameraInfo();
 			Camera.getCameraInfo(cameraUsing, info);
 			if (info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT){
-				rotation=(info.orientation-rt+360)%360;
+				rotation=(info.orientation-deviceRotation+360)%360;
 				mbtFlash.setVisibility(View.INVISIBLE);
 			} else {
-			    rotation=(info.orientation+rt)%360;
+			    rotation=(info.orientation+deviceRotation)%360;
 				mbtFlash.setVisibility(View.VISIBLE);
 				if (videoFlashMode==0)
 					icons[0]=BitmapFactory.decodeResource(getResources(),R.drawable.ic_action_flash_off);
 				else if (videoFlashMode==1)
 					icons[0]=BitmapFactory.decodeResource(getResources(),R.drawable.ic_action_flash_on);
 				Matrix rot=new Matrix();
-				rot.setRotate(360-rt, icons[0].getWidth()/2, icons[0].getHeight()/2);
+				rot.setRotate(360-deviceRotation, icons[0].getWidth()/2, icons[0].getHeight()/2);
 				icons[0]=Bitmap.createBitmap(icons[0], 0, 0, icons[0].getWidth(), icons[0].getHeight(), rot, true);
 				mbtFlash.setImageBitmap(icons[0]);
 				mCameraParam.setFlashMode(flashMode);
@@ -1108,10 +1108,10 @@ public class MainActivity extends Activity {
 			CameraInfo info=new CameraInfo();
 			Camera.getCameraInfo(cameraUsing, info);
 			if (info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT){
-				rotation=(info.orientation-rt+360)%360;
+				rotation=(info.orientation-deviceRotation+360)%360;
 				if (mCameraParam.getSupportedFlashModes()==null) mbtFlash.setVisibility(View.INVISIBLE);
 			} else {
-			    rotation=(info.orientation+rt)%360;
+			    rotation=(info.orientation+deviceRotation)%360;
 				mbtFlash.setVisibility(View.VISIBLE);
 				if (flashMode.equals(Camera.Parameters.FLASH_MODE_AUTO))
 					icons[0]=BitmapFactory.decodeResource(getResources(),R.drawable.ic_action_flash_automatic);
@@ -1120,7 +1120,7 @@ public class MainActivity extends Activity {
 				else if (flashMode.equals(Camera.Parameters.FLASH_MODE_ON))
 					icons[0]=BitmapFactory.decodeResource(getResources(),R.drawable.ic_action_flash_on);
 				Matrix rot=new Matrix();
-				rot.setRotate(360-rt, icons[0].getWidth()/2, icons[0].getHeight()/2);
+				rot.setRotate(360-deviceRotation, icons[0].getWidth()/2, icons[0].getHeight()/2);
 				icons[0]=Bitmap.createBitmap(icons[0], 0, 0, icons[0].getWidth(), icons[0].getHeight(), rot, true);
 				mbtFlash.setImageBitmap(icons[0]);
 				mCameraParam.setFlashMode(flashMode);
@@ -2341,33 +2341,33 @@ public class MainActivity extends Activity {
 				Camera.getCameraInfo(cameraUsing, info);
 				// Snaps the sensor angle to 0, 90, 180 or 270. A reading of 315 and above rounds
 				// to 360, which is mapped to 0.
-				int i=(orientation+45)/90*90;
-				if (i==360) i=0;
+				int angle=(orientation+45)/90*90;
+				if (angle==360) angle=0;
 				int rotation=0;				
 				if (info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT)
-				     rotation=(info.orientation-i+360)%360;
+				     rotation=(info.orientation-angle+360)%360;
 				else
-				     rotation=(info.orientation+i)%360;
-				if (i!=rt) {
+				     rotation=(info.orientation+angle)%360;
+				if (angle!=deviceRotation) {
 					// Handles the 0 and 270 boundary by treating one side as 360, so icons rotate
 					// 90 degrees the short way rather than 270.
-					if ((i==270)&&(rt==0)) rt=360;
-					if ((i==0)&&(rt==270)) i=360;					
+					if ((angle==270)&&(deviceRotation==0)) deviceRotation=360;
+					if ((angle==0)&&(deviceRotation==270)) angle=360;					
 					if (!videoRecording){		
-					new RotateIconsOnBackground().execute((float)(rt-i));
+					new RotateIconsOnBackground().execute((float)(deviceRotation-angle));
 
-					if (i==360) i=0;
-					rt=i;					
+					if (angle==360) angle=0;
+					deviceRotation=angle;					
 					if (mCameraParam!=null){
 						mCameraParam.setRotation(rotation);
 						mCamera.setParameters(mCameraParam);
 					}
 					}					
-					if (i==360) i=0;
-					rt=i;
-					tvRecordedTime.setRotation(-rt);
-					mrlPhotoSettings.setRotation(-rt);
-					mllSceneMode.setRotation(-rt);
+					if (angle==360) angle=0;
+					deviceRotation=angle;
+					tvRecordedTime.setRotation(-deviceRotation);
+					mrlPhotoSettings.setRotation(-deviceRotation);
+					mllSceneMode.setRotation(-deviceRotation);
 					if (mllSceneMode.getVisibility()==View.VISIBLE) genSceneModeLayout();					
 				}
 			}
