@@ -1341,7 +1341,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	class LongTimeOverlayAsync extends AsyncTask<Void,Integer,Void>{
-		private int outWidth,outHeight,i;
+		private int outWidth,outHeight,frameCount;
 		private int[] dataTmp;
 		private boolean processingArray0;
 		private volatile boolean combinCompleted;
@@ -1374,7 +1374,7 @@ public class MainActivity extends Activity {
 			// are not taken while focusing.
 			while (keepFocusing.getStatus()==Status.RUNNING){/*wait focusing*/}
 			publishProgress(0);
-			i=0;			
+			frameCount=0;			
 			// The timestamp is set 3 s ahead. The first loop counts down to it, and the overlay
 			// window is then measured from this same point.
 			timeStamp=System.currentTimeMillis()+3000;
@@ -1431,10 +1431,10 @@ public class MainActivity extends Activity {
 			if (lumLevel==0) lumLevel=1;
 			for(int xy=0;xy<outWidth*outHeight;xy++)//normalize luminance
 				data0[xy]=(byte)Math.round((dataTmp[xy]-minLum)/lumLevel);			
-			// Chroma bytes follow the Y plane in NV21 and are averaged over the i frames rather
-			// than stretched. This relies on i being at least 1.
+			// Chroma bytes follow the Y plane in NV21 and are averaged over the frames rather than
+			// stretched. This relies on frameCount being at least 1.
 			for(int xy=outWidth*outHeight;xy<dataTmp.length;xy++)//get color data
-				data0[xy]=(byte)(dataTmp[xy]/i);
+				data0[xy]=(byte)(dataTmp[xy]/frameCount);
 			YuvImage yuvImage=new YuvImage(data0,ImageFormat.NV21, outWidth, outHeight, null);
 			ByteArrayOutputStream outStream=new ByteArrayOutputStream();
 			yuvImage.compressToJpeg(new Rect(0,0,outWidth,outHeight), 100, outStream);
@@ -1463,7 +1463,7 @@ public class MainActivity extends Activity {
 			tvRecordedTime.setVisibility(View.GONE);
 			setAllButtonsEnabled(true);
 			mCameraOverlayView.setBackgroundColor(Color.TRANSPARENT);
-			Toast.makeText(getApplicationContext(), "Frames Taken: "+i , Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), "Frames Taken: "+frameCount , Toast.LENGTH_LONG).show();
 			oriListener.enable();
 		}
 		class LongExposurePreviewCallback implements PreviewCallback{
@@ -1471,13 +1471,13 @@ public class MainActivity extends Activity {
 			public void onPreviewFrame(final byte[] data, Camera camera) {				
 				// The first frame goes straight into the sum on the camera thread. data1 is queued
 				// so the next frame arrives in the other buffer.
-				if (i==0){
-					i++;								
+				if (frameCount==0){
+					frameCount++;								
 					mCamera.addCallbackBuffer(data1);
 					processingArray0=true;
 					updateResultArrayByJNI(dataTmp,data0,data.length);
 					combinCompleted=true;
-				}else if (i!=0){
+				}else if (frameCount!=0){
 					// Later frames are added on a new thread. Each thread spins until the previous
 					// addition finishes, then queues the buffer that was not just filled, which
 					// keeps the two buffers alternating.
@@ -1494,7 +1494,7 @@ public class MainActivity extends Activity {
 							processingArray0=true;
 						}
 						updateResultArrayByJNI(dataTmp,data,data.length);
-						i++;								
+						frameCount++;								
 						combinCompleted=true;
 						}
 					}).start();
@@ -1503,7 +1503,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	class LongExposureAsync extends AsyncTask<Void,Integer,Void>{		
-		int i,outWidth,outHeight;
+		int shotCount,outWidth,outHeight;
 		private Camera.Size oldPictureSize;
 		private boolean bmpReady;
 		private Bitmap bmp;		
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity {
 			int[] bmpRow=new int[outWidth];
 			while (keepFocusing.getStatus()==Status.RUNNING){/*wait focusing*/}
 			publishProgress(0);
-			i=0;
+			shotCount=0;
 			timeStamp=System.currentTimeMillis();
 			while (Calendar.getInstance().getTimeInMillis()-timeStamp<mTimeLongOverlay){
 				bmpReady=false;
@@ -1546,7 +1546,7 @@ public class MainActivity extends Activity {
 				// Merging keeps the brighter value of each channel per pixel across all shots.
 				// This is a lighten blend, not an average.
 				if (bmpReady) {
-					if (i!=0) {
+					if (shotCount!=0) {
 						int index=0,r2,g2,b2,r1,g1,b1;
 						for(int y=0;y<outHeight;y++){
 							bmp.getPixels(bmpRow,0,outWidth,0,y,outWidth,1);
@@ -1572,7 +1572,7 @@ public class MainActivity extends Activity {
 						bmp.getPixels(photo, 0, outWidth, 0, 0, outWidth, outHeight);
 						bmp=null;
 					}
-					i++;
+					shotCount++;
 				}
 				try {
 					Thread.sleep(500);
@@ -1597,7 +1597,7 @@ public class MainActivity extends Activity {
 				else tvRecordedTime.setText(String.valueOf(playSecond)+"s");
 			} else if (values[0]==2){
 				mCamera.startPreview();
-				Toast.makeText(getApplicationContext(), "Count "+i, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "Count "+shotCount, Toast.LENGTH_SHORT).show();
 			}
 		}
 		@Override
@@ -1620,7 +1620,7 @@ public class MainActivity extends Activity {
 			tvRecordedTime.setVisibility(View.GONE);
 			setAllButtonsEnabled(true);
 			mCameraOverlayView.setBackgroundColor(Color.TRANSPARENT);
-			Toast.makeText(getApplicationContext(), "Count "+i, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), "Count "+shotCount, Toast.LENGTH_LONG).show();
 			oriListener.enable();
 			mCameraParam.setPictureSize(oldPictureSize.width, oldPictureSize.height);
 			mCamera.setParameters(mCameraParam);
