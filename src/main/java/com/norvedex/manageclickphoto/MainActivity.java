@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity {
 		private int outWidth,outHeight,frameCount;
 		private int[] dataTmp;
 		private boolean processingArray0;
-		private volatile boolean combinCompleted;
+		private volatile boolean combinationCompleted;
 		byte[] data0,data1;
 		LongExposurePreviewCallback longExposurePreviewCallback;
 		@Override
@@ -1361,7 +1361,7 @@ public class MainActivity extends Activity {
 			// The sum has one int per frame byte, so luminance and chroma sums can grow past 255
 			// without wrapping.
 			dataTmp= new int[data0.length];
-			combinCompleted=false;
+			combinationCompleted=false;
 			setAllButtonsEnabled(false);
 			tvRecordedTime.setText("-2s");//count down delay
 			tvRecordedTime.setVisibility(View.VISIBLE);
@@ -1396,7 +1396,7 @@ public class MainActivity extends Activity {
 			}
 			// Busy-waits until the last frame has been added, so the results are not read while a
 			// worker thread is still writing dataTmp.
-			while (!combinCompleted){/*wait combination complete*/}
+			while (!combinationCompleted){/*wait combination complete*/}
 			mCamera.setPreviewCallbackWithBuffer(null);
 			return null;
 		}
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity {
 					mCamera.addCallbackBuffer(data1);
 					processingArray0=true;
 					updateResultArrayByJNI(dataTmp,data0,data.length);
-					combinCompleted=true;
+					combinationCompleted=true;
 				}else if (frameCount!=0){
 					// Later frames are added on a new thread. Each thread spins until the previous
 					// addition finishes, then queues the buffer that was not just filled, which
@@ -1484,8 +1484,8 @@ public class MainActivity extends Activity {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {								
-						while (!combinCompleted){}
-						combinCompleted=false;
+						while (!combinationCompleted){}
+						combinationCompleted=false;
 						if (processingArray0){
 							mCamera.addCallbackBuffer(data0);
 							processingArray0=false;
@@ -1495,7 +1495,7 @@ public class MainActivity extends Activity {
 						}
 						updateResultArrayByJNI(dataTmp,data,data.length);
 						frameCount++;								
-						combinCompleted=true;
+						combinationCompleted=true;
 						}
 					}).start();
 				}						
