@@ -543,11 +543,11 @@ public class MainActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							if (et.getText().toString().length()>0){
 								String str=et.getText().toString();
-								File tmp1=new File(photoFolder.getParent(),str);
-								if (!tmp1.exists()){
-									if (photoFolder.renameTo(tmp1)){
-										updateMediaDatabase(tmp1.toString());
-										dir=tmp1.toString();
+								File renamedFolder=new File(photoFolder.getParent(),str);
+								if (!renamedFolder.exists()){
+									if (photoFolder.renameTo(renamedFolder)){
+										updateMediaDatabase(renamedFolder.toString());
+										dir=renamedFolder.toString();
 										dirSetted[2]=dir;
 									} else Toast.makeText(getApplicationContext(),R.string.errorRenameFolder,Toast.LENGTH_SHORT).show();
 								} else {
@@ -1405,10 +1405,10 @@ public class MainActivity extends Activity {
 			if(values[0]==0){//start working
 				mCameraOverlayView.setBackgroundColor(0x5500FFFF);
 			} else if (values[0]==1){//count recorded time
-				long RecordedTime=Calendar.getInstance().getTimeInMillis()-timeStamp;
-				int playSecond =(int)(RecordedTime/1000)%60 ;
-				int playMinute =(int)(RecordedTime/1000)/60%60 ;
-				int playHour =(int)(RecordedTime/1000)/60/60 ;			
+				long recordedTime=Calendar.getInstance().getTimeInMillis()-timeStamp;
+				int playSecond =(int)(recordedTime/1000)%60 ;
+				int playMinute =(int)(recordedTime/1000)/60%60 ;
+				int playHour =(int)(recordedTime/1000)/60/60 ;			
 				if (playHour>0)
 					tvRecordedTime.setText(playHour+"h"+playMinute+"m"+playSecond+"s");
 				else if(playMinute>0)
@@ -1586,10 +1586,10 @@ public class MainActivity extends Activity {
 			if(values[0]==0){				
 				mCameraOverlayView.setBackgroundColor(0x5500FFFF);
 			} else if (values[0]==1){				
-				long RecordedTime=Calendar.getInstance().getTimeInMillis()-timeStamp;
-				int playSecond =(int)(RecordedTime/1000)%60 ;
-				int playMinute =(int)(RecordedTime/1000)/60%60 ;
-				int playHour =(int)(RecordedTime/1000)/60/60 ;			
+				long recordedTime=Calendar.getInstance().getTimeInMillis()-timeStamp;
+				int playSecond =(int)(recordedTime/1000)%60 ;
+				int playMinute =(int)(recordedTime/1000)/60%60 ;
+				int playHour =(int)(recordedTime/1000)/60/60 ;			
 				if (playHour>0)
 					tvRecordedTime.setText(playHour+"h"+playMinute+"m"+playSecond+"s");
 				else if(playMinute>0)
@@ -1812,10 +1812,10 @@ public class MainActivity extends Activity {
 	    mllSceneMode.setLayoutParams(rlParams);
 	    mllSceneMode.setPivotX(tmpWidth/2);
 	    mllSceneMode.setPivotY(tmpWidth/2);
-	    LinearLayout.LayoutParams kParams=
+	    LinearLayout.LayoutParams listParams=
 	    		(LinearLayout.LayoutParams) lvSceneMode.getLayoutParams();
-	    kParams.width=(int)(tmpWidth*0.9);	    
-	    lvSceneMode.setLayoutParams(kParams);
+	    listParams.width=(int)(tmpWidth*0.9);	    
+	    lvSceneMode.setLayoutParams(listParams);
 	}
 	private void getLocaleSceneName(String[] inNames,String[] outNames){
 		String[] sceneNames={"auto","off","portrait","landscape","sports","party","beach","sunset",
@@ -1973,11 +1973,11 @@ public class MainActivity extends Activity {
 		}
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			long RecordedTime=(long) 
+			long recordedTime=(long) 
 				((Calendar.getInstance().getTimeInMillis()-timeStamp)/timeScale);
-			int playSecond =(int)(RecordedTime/1000)%60 ;
-			int playMinute =(int)(RecordedTime/1000)/60%60 ;
-			int playHour =(int)(RecordedTime/1000)/60/60 ;			
+			int playSecond =(int)(recordedTime/1000)%60 ;
+			int playMinute =(int)(recordedTime/1000)/60%60 ;
+			int playHour =(int)(recordedTime/1000)/60/60 ;			
 			if (playHour>0)
 				tvRecordedTime.setText(playHour+"h"+playMinute+"m"+playSecond+"s");
 			else if(playMinute>0)
@@ -2256,22 +2256,22 @@ public class MainActivity extends Activity {
 				getResources().getString(R.string.errorSetting1), Toast.LENGTH_LONG).show();
 	}
 	private void setLatestVisualToIcon(){
-		File tmpFile=null;
+		File latestFile=null;
 		File currentPhotoDir=new File(dir);
 		for (File f:currentPhotoDir.listFiles()){
 			String fname=f.getName().toLowerCase(Locale.getDefault());
 			if ((fname.endsWith("jpg"))||(fname.endsWith("mp4"))){
-				if (tmpFile==null) tmpFile=f;
-				else if (f.lastModified()>tmpFile.lastModified()) tmpFile=f;
+				if (latestFile==null) latestFile=f;
+				else if (f.lastModified()>latestFile.lastModified()) latestFile=f;
 			}
 		}
-		if (tmpFile==null){
+		if (latestFile==null){
 			noPhoto=true;
 			mbtAlbum.setImageBitmap(icons[5]);
-		} else if (tmpFile.getName().toLowerCase(Locale.getDefault()).endsWith("jpg")){
-			showThumbnail(tmpFile);
+		} else if (latestFile.getName().toLowerCase(Locale.getDefault()).endsWith("jpg")){
+			showThumbnail(latestFile);
 		} else {
-			Bitmap bmp=ThumbnailUtils.createVideoThumbnail(tmpFile.toString(),
+			Bitmap bmp=ThumbnailUtils.createVideoThumbnail(latestFile.toString(),
 					MediaStore.Video.Thumbnails.MINI_KIND);
 			if (bmp!=null){
 				float scaleFactor=(float)(mbtCamera.getHeight()-2)/bmp.getHeight();
